@@ -56,11 +56,13 @@ public class NetworkCepTest {
 	@Test
 	public void registeredPatternsDispatchTheirMatches() throws Exception {
 		String patterns = "insert into HighLoad select id, packetLength from NetworkPacket(packetLength > 1000);"
-				+ "insert into LongMessage select id, mqttTopic from NetworkPacket(mqttMessageLength > 100)";
+				+ "insert into MqttTraffic select id, mqttTopic from NetworkPacket(protocol = 'MQTT')";
 		assertEquals(patterns, post("patterns", patterns).getPayloadAsString());
 
 		post("events", packet(1500, "TCP"));
 		assertEquals(1500.0, takeComplexEvent("HighLoad").get("packetLength"));
+		assertTrue(post("events", packet(60, "MQTT")).getPayloadAsString().contains("protocol=MQTT,"));
+		assertEquals("t/1", takeComplexEvent("MqttTraffic").get("mqttTopic"));
 		post("events", packet(60, "TCP"));
 		assertNull(client.request("vm://complexEvents", 500));
 	}

@@ -38,23 +38,21 @@ public class JsonToNetworkEventTransformer extends AbstractMessageTransformer {
 				eventTypeName = "NetworkPacket";
 			    eventPayload.put("id", jsonNode.get("id").asLong());
 		        eventPayload.put("packetLength", jsonNode.get("packetLength").asDouble());
-		        // toString() on a text node keeps the JSON quotes, so "info" is stored as
-		        // "\"abc\"", not abc.
-		        eventPayload.put("info", jsonNode.get("info").toString());
-		        eventPayload.put("sourceMac", jsonNode.get("sourceMac").toString());
-		        eventPayload.put("destMac", jsonNode.get("destMac").toString());
-		        eventPayload.put("sourceIp", jsonNode.get("sourceIp").toString());
-		        eventPayload.put("destIp", jsonNode.get("destIp").toString());
-		        eventPayload.put("protocol", jsonNode.get("protocol").toString());
-		        eventPayload.put("tcpSourcePort", jsonNode.get("tcpSourcePort").toString());
-		        eventPayload.put("tcpDestPort", jsonNode.get("tcpDestPort").toString());
-		        eventPayload.put("tcpFlags", jsonNode.get("tcpFlags").toString());
+		        eventPayload.put("info", jsonNode.get("info").asText());
+		        eventPayload.put("sourceMac", jsonNode.get("sourceMac").asText());
+		        eventPayload.put("destMac", jsonNode.get("destMac").asText());
+		        eventPayload.put("sourceIp", jsonNode.get("sourceIp").asText());
+		        eventPayload.put("destIp", jsonNode.get("destIp").asText());
+		        eventPayload.put("protocol", jsonNode.get("protocol").asText());
+		        eventPayload.put("tcpSourcePort", jsonNode.get("tcpSourcePort").asText());
+		        eventPayload.put("tcpDestPort", jsonNode.get("tcpDestPort").asText());
+		        eventPayload.put("tcpFlags", jsonNode.get("tcpFlags").asText());
 		        eventPayload.put("tcpWindowSize", jsonNode.get("tcpWindowSize").asInt());
-		        eventPayload.put("udpSourcePort", jsonNode.get("udpSourcePort").toString());
-		        eventPayload.put("udpDestPort", jsonNode.get("udpDestPort").toString());
-		        eventPayload.put("mqttFlags", jsonNode.get("mqttFlags").toString());
-		        eventPayload.put("mqttMessage", jsonNode.get("mqttMessage").toString());
-		        eventPayload.put("mqttTopic", jsonNode.get("mqttTopic").toString());
+		        eventPayload.put("udpSourcePort", jsonNode.get("udpSourcePort").asText());
+		        eventPayload.put("udpDestPort", jsonNode.get("udpDestPort").asText());
+		        eventPayload.put("mqttFlags", jsonNode.get("mqttFlags").asText());
+		        eventPayload.put("mqttMessage", jsonNode.get("mqttMessage").asText());
+		        eventPayload.put("mqttTopic", jsonNode.get("mqttTopic").asText());
 		        eventPayload.put("mqttMessageLength", jsonNode.get("mqttMessageLength").asInt());
 		        eventPayload.put("mqttFrameCount", jsonNode.get("mqttFrameCount").asInt());
 			}
