@@ -79,7 +79,7 @@ public class NetworkCepTest {
 	@Test
 	public void aRecordWithAMissingFieldSendsNothing() throws Exception {
 		post("patterns", "insert into AnyRecord select id from NetworkPacket(id = 3)");
-		assertEquals("{}", post("events", "{\"id\":3,\"packetLength\":2000}").getPayloadAsString());
+		assertEquals(500, post("events", "{\"id\":3,\"packetLength\":2000}").<Object>getInboundProperty("http.status"));
 		assertNull(client.request("vm://complexEvents", 500));
 	}
 

@@ -60,6 +60,7 @@ public class JsonToNetworkEventTransformer extends AbstractMessageTransformer {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new TransformerException(this, e);
 		}
 		return eventMap;
 	}
